@@ -70,6 +70,7 @@ public class JLOTAModule extends UniModule {
     private boolean isScanning = false;
     private boolean isInitialized = false;
     private boolean isOtaBroadcasting = false;
+    private boolean filterJLDevice = false;
     private BluetoothDevice connectedDevice;
 
     // 已发现设备
@@ -363,7 +364,7 @@ public class JLOTAModule extends UniModule {
             if (params.containsKey("timeout")) {
                 timeout = params.getIntValue("timeout");
             }
-            params.getBooleanValue("filterJLDevice");
+            filterJLDevice = params.getBooleanValue("filterJLDevice");
         }
 
         try {
@@ -864,6 +865,9 @@ public class JLOTAModule extends UniModule {
 
             // 过滤无名称设备
             if (name == null || name.isEmpty()) return;
+
+            // 只保留杰理设备
+            if (filterJLDevice && (result.getScanRecord() == null || !isJieliDevice(result.getScanRecord()))) return;
 
             // 保存设备
             if (!discoveredDevices.containsKey(address)) {
