@@ -67,15 +67,14 @@ public class JLOTAExample {
     public void run() throws Exception {
         String firmware = System.getProperty("firmware", "");
         List<JLDeviceStandIn> devices = new ArrayList<>();
-        List<String> addresses = new ArrayList<>();
+        String first = "";
         for (String device : System.getProperty("devices", "").split(",")) {
             if (device.isEmpty()) continue;
             String[] addressAndName = device.split("=", 2);
-            addresses.add(addressAndName[0]);
+            if (first.isEmpty()) first = addressAndName[0];
             devices.add(new JLDeviceStandIn(addressAndName[0], addressAndName[1], List.of(JLDeviceStandIn.OTA_SERVICE),
                     0x05D6, new byte[] {0x01, 0x02}, 0));
         }
-        String first = addresses.isEmpty() ? "" : addresses.get(0);
 
         JLOTAModule module = new JLOTAModule();
         module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());

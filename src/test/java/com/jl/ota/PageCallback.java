@@ -22,7 +22,7 @@ final class PageCallback implements UniJSCallback {
     }
 
     JSONObject last() {
-        return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+        return answers.get(answers.size() - 1);
     }
 
     int lastErrCode() {
