@@ -18,6 +18,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -98,7 +99,8 @@ public class JLOTAModule extends UniModule {
     private String communicationType = "BLE";
 
     // OTA状态
-    private boolean isOtaRunning = false;
+    private volatile boolean isOtaRunning = false;
+    private volatile Thread otaThread;
     private int otaProgress = 0;
 
     // ==========================================
@@ -184,10 +186,10 @@ public class JLOTAModule extends UniModule {
             }
 
             // 读取文件
-            FileInputStream fis = new FileInputStream(file);
-            firmwareData = new byte[(int) file.length()];
-            fis.read(firmwareData);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                firmwareData = new byte[(int) file.length()];
+                fis.read(firmwareData);
+            }
 
             firmwareFilePath = filePath;
 
@@ -380,7 +382,7 @@ public class JLOTAModule extends UniModule {
             Log.d(TAG, "BLE scan started, timeout: " + timeout + "ms");
 
             // 超时自动停止
-            mainHandler.postDelayed(() -> {
+            mainHandler.postAtTime(() -> {
                 // The timeout checks isScanning so that it does nothing after onScanFailed has
                 // already ended the scan. scanStop and connectDevice remove this post outright, so
                 // in those cases the scan callback never receives a device list.
@@ -407,7 +409,7 @@ public class JLOTAModule extends UniModule {
                         this.scanCallback = null;
                     }
                 }
-            }, timeout);
+            }, bleScanCallback, SystemClock.uptimeMillis() + timeout);
 
         } catch (SecurityException e) {
             Log.e(TAG, "scanStart permission error: " + e.getMessage());
@@ -444,10 +446,9 @@ public class JLOTAModule extends UniModule {
             }
             isScanning = false;
         }
-        // This clears every pending post on mainHandler, not just the scan timeout. Queued
-        // progress or connect-result posts are dropped as well. It runs even when no scan is
-        // active.
-        mainHandler.removeCallbacksAndMessages(null);
+        // Only the scan timeout, posted with bleScanCallback as its token, is removed. Queued
+        // progress and connect-result posts stay. It runs even when no scan is active.
+        mainHandler.removeCallbacksAndMessages(bleScanCallback);
     }
 
     /**
@@ -565,7 +566,12 @@ public class JLOTAModule extends UniModule {
 
             // autoConnect is false, so this is a direct connection attempt rather than a
             // background wait for the device. The GATT object is kept right away so
-            // disconnectDevice can cancel a connection still in progress.
+            // disconnectDevice can cancel a connection still in progress. A client still open from
+            // an earlier connection is closed first.
+            if (connectedGatt != null) {
+                connectedGatt.disconnect();
+                connectedGatt.close();
+            }
             connectedGatt = device.connectGatt(mUniSDKInstance.getContext(), false, gattCallback);
             connectedDevice = device;
 
@@ -734,10 +740,10 @@ public class JLOTAModule extends UniModule {
                         invokeError(otaFail, 9020009, "文件不存在");
                         return;
                     }
-                    FileInputStream fis = new FileInputStream(file);
-                    firmwareData = new byte[(int) file.length()];
-                    fis.read(firmwareData);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        firmwareData = new byte[(int) file.length()];
+                        fis.read(firmwareData);
+                    }
                     firmwareFilePath = filePath;
                 } catch (IOException e) {
                     invokeError(otaFail, 9020009, "读取固件文件失败: " + e.getMessage());
@@ -933,8 +939,22 @@ public class JLOTAModule extends UniModule {
                 }
                 notifyOTAEvent("connection_state", event);
 
+                // A connection that fails before discovery answers the pending connect callback.
+                mainHandler.post(() -> {
+                    if (connectCallback != null) {
+                        invokeError(connectCallback, 9020003, "连接失败，状态码: " + status);
+                        connectCallback = null;
+                    }
+                });
+
                 // Clearing these makes rebootDevice, getDeviceInfo and startOTA report "not
-                // connected" after a link drop, including one the device starts itself.
+                // connected" after a link drop, including one the device starts itself. The
+                // dropped GATT client is closed so that it does not hold a client slot.
+                try {
+                    gatt.close();
+                } catch (SecurityException e) {
+                    Log.e(TAG, "close permission error: " + e.getMessage());
+                }
                 connectedGatt = null;
                 connectedDevice = null;
                 writeCharacteristic = null;
@@ -946,8 +966,8 @@ public class JLOTAModule extends UniModule {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.d(TAG, "onServicesDiscovered: status=" + status);
 
-            // With a non-success discovery status, connectCallback receives no reply at all. Only
-            // the service-found and service-missing branches answer it.
+            // Each outcome answers connectCallback: service found, service missing, or a failed
+            // discovery.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService service = gatt.getService(SERVICE_UUID);
                 if (service != null) {
@@ -999,6 +1019,13 @@ public class JLOTAModule extends UniModule {
                         }
                     });
                 }
+            } else {
+                mainHandler.post(() -> {
+                    if (connectCallback != null) {
+                        invokeError(connectCallback, 9020003, "发现服务失败，状态码: " + status);
+                        connectCallback = null;
+                    }
+                });
             }
         }
 
@@ -1028,8 +1055,9 @@ public class JLOTAModule extends UniModule {
 
     private void startOTATransfer() {
         // The transfer runs on its own thread so Thread.sleep does not block the UI thread. Every
-        // progress, event and result callback from it is posted back through mainHandler.
-        new Thread(() -> {
+        // progress, event and result callback from it is posted back through mainHandler. A later
+        // startOTA replaces otaThread, and the replaced thread then stops at its next check.
+        otaThread = new Thread(() -> {
             try {
                 int totalSize = firmwareData.length;
                 // The payload per write is the MTU minus the 3-byte ATT header. The default MTU of
@@ -1041,7 +1069,7 @@ public class JLOTAModule extends UniModule {
 
                 // isOtaRunning is checked only at the top of each pass. After cancelOTA clears it,
                 // the chunk already in progress still finishes its sleep before the loop exits.
-                while (offset < totalSize && isOtaRunning) {
+                while (offset < totalSize && isOtaRunning && otaThread == Thread.currentThread()) {
                     int sendSize = Math.min(chunkSize, totalSize - offset);
 
                     // 计算进度（按本块发送前的偏移）
@@ -1061,7 +1089,7 @@ public class JLOTAModule extends UniModule {
 
                 // A cancelled run leaves here with isOtaRunning false. It then skips both the 100%
                 // progress and the success callback, so cancelOTA's own report is the last one.
-                if (isOtaRunning) {
+                if (isOtaRunning && otaThread == Thread.currentThread()) {
                     mainHandler.post(() -> {
                         sendOTAProgress(0, 100, "升级成功");
 
@@ -1092,11 +1120,14 @@ public class JLOTAModule extends UniModule {
                     }
                 });
             } finally {
-                // The flag is cleared on every exit path: completion, cancel and exception. A
-                // later startOTA therefore starts from a clean state.
-                isOtaRunning = false;
+                // The flag is cleared on every exit path: completion, cancel and exception, unless a
+                // later startOTA has replaced this thread and the flag now belongs to its run.
+                if (otaThread == Thread.currentThread()) {
+                    isOtaRunning = false;
+                }
             }
-        }).start();
+        });
+        otaThread.start();
     }
 
     private void sendOTAProgress(int status, int progress, String message) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -178,6 +180,19 @@ public class BleJobsTest {
         PageCallback info = new PageCallback();
         module.getDeviceInfo(params(), info);
         assertEquals(9020008, info.lastErrCode());
+    }
+
+    @Test
+    public void connectDevice_answersALinkThatFails_andClosesEveryLinkThatDrops() {
+        init(params());
+        connect(JL_ADDRESS);
+        jlDevice.leaveRange();
+        runMainLooper(Duration.ZERO);
+
+        assertEquals(9020003, connect(JL_ADDRESS).lastErrCode());
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(JL_ADDRESS)).getBluetoothGatts();
+        assertEquals(2, links.size());
+        for (BluetoothGatt link : links) assertTrue(shadowOf(link).isClosed());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -41,6 +42,7 @@ public final class JLDeviceStandIn {
     private final List<UUID> serviceUuids;
     private final ScanRecord scanRecord;
     private final Map<UUID, byte[]> written = new HashMap<>();
+    private boolean inRange = true;
 
     /**
      * Switches Bluetooth on and makes a device that advertises its name, 16-bit service UUIDs,
@@ -66,6 +68,13 @@ public final class JLDeviceStandIn {
         }
     }
 
+    /** Leaves radio range: a link that is up drops with status 8 (link timeout), and a link that
+     *  is asked for fails with status 133, as the stack reports them. */
+    public void leaveRange() {
+        inRange = false;
+        shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
     /** The last bytes written to the given characteristic, or null. */
     public byte[] writtenTo(UUID characteristic) {
         return written.get(characteristic);
@@ -74,6 +83,10 @@ public final class JLDeviceStandIn {
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt link = shadowOf(gatt);
         link.setGattCallback(new Recorder(link, link.getGattCallback()));
+        if (!inRange) {
+            link.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         if (serviceUuids.contains(OTA_SERVICE)) {
             BluetoothGattService service = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             service.addCharacteristic(new BluetoothGattCharacteristic(WRITE_CHARACTERISTIC,
